@@ -1,0 +1,26 @@
+package com.miribex.carryumbrellawidget;
+
+/**
+ * Holds one forecast slot for display; weatherTypeImg receives the sky type passed to setValue.
+ */
+public class WeatherInfo {
+	int weatherTypeImg;
+	int ptyType;
+	float rainProbablity;
+	float temperature;
+    String fcstDate;
+    String fcstTime;
+    
+	public WeatherInfo() {
+		rainProbablity = (float) 0.0;
+		temperature = (float) 0.0;
+	}
+	public void setValue(int skyType, float rainProbablity, float temperature, int ptyType, String fcstDate, String fcstTime) {
+		this.weatherTypeImg = skyType;
+		this.rainProbablity = rainProbablity;
+		this.temperature = temperature;
+		this.ptyType = ptyType;
+		this.fcstDate = fcstDate;
+		this.fcstTime = fcstTime;
+	}
+}
