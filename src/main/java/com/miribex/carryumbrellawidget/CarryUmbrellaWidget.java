@@ -1163,7 +1163,7 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
                     CarryUmbrellaWidget.mWeatherInfo = (WeatherItem[]) msg.obj; // 결과를 DB에 기록하고 날씨상황을 조회한다.
 
                     // 1. 기존 자료 삭제
-                    int i = CarryUmbrellaWidget.dbAdapter.removeItem(CarryUmbrellaWidget.mfcstDate, CarryUmbrellaWidget.mfcstTime);
+                    int i = CarryUmbrellaWidget.dbAdapter.removeItem(CarryUmbrellaWidget.mfcstDate, CarryUmbrellaWidget.mfcstTime) ? 1 : 0;
                     Log.d(this.getClass().getName(), "삭제처리: " + i);
                     i = CarryUmbrellaWidget.dbAdapter.insertReplaceWeather(CarryUmbrellaWidget.mWeatherInfo);
                     Log.d(this.getClass().getName(), i + "개 데이터 저장");

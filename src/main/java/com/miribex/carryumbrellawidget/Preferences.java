@@ -22,6 +22,8 @@ public class Preferences extends PreferenceActivity{
     public static final String PREF_SOUND_ENABLED = "PREF_SOUND_ENABLED";
 	
     SharedPreferences prefs;
+    // The preference manager holds its listeners only weakly, so the screen keeps this one.
+    OnSharedPreferenceChangeListener listener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,7 +46,7 @@ public class Preferences extends PreferenceActivity{
         
         // The listener keeps the three summaries current while the screen is open; other keys are
         // ignored.
-        OnSharedPreferenceChangeListener listener = new OnSharedPreferenceChangeListener() {
+        listener = new OnSharedPreferenceChangeListener() {
 			
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences pref, String key) {
@@ -60,8 +62,6 @@ public class Preferences extends PreferenceActivity{
                 } 
 			}
 		};
-		// The preference manager may hold only a weak reference to the listener, so it can stop
-		// firing once this local variable is collected.
 		prefs.registerOnSharedPreferenceChangeListener(listener);
     }
 
