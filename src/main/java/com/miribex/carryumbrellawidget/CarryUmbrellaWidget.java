@@ -518,9 +518,8 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
             views = new RemoteViews(mContext.getPackageName(), R.layout.carryumbrellawidget_layout);
         }
 
-        // When no rows are cached, the widget shows the no-data image and text. workTime and
-        // termTime are then zeroed in memory but not in prefs, so the next update in this process
-        // does not take the 1-minute shortcut.
+        // When no rows are cached, the widget shows the no-data image and text. termTime is then
+        // zeroed, so the next update in this process does not take the 1-minute shortcut.
         if (cursor == null) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
             SharedPreferences.Editor editor = sp.edit();
@@ -535,7 +534,6 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
             views.setTextViewText(R.id.timeInfo, mfcstTime.substring(0, 2) + "시\n");
             views.setTextViewText(R.id.weatherInfo, mContext.getString(R.string.noinfowidget) + "\n예보수집" + convertTime(workTime));
 
-            workTime = 0L;
             termTime = 0L;
 
             ComponentName componentName = new ComponentName(mContext, CarryUmbrellaWidget.class);
@@ -1027,6 +1025,8 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
 
         // 좌표가 변경되었으면 업데이트 한다. (자동 실행한다.)
         if ((xPos != oldX) || (yPos != oldY)) {
+            // 최종 수집 시각을 지워서 새 좌표의 예보를 받아오게 한다.
+            PreferenceManager.getDefaultSharedPreferences(mContext).edit().putLong("PREF_WORKTIME_SET", 0L).apply();
             Intent intent = new Intent("android.appwidget.action.APPWIDGET_UPDATE");
             intent.setClass(mContext, CarryUmbrellaWidget.class);
 
@@ -1101,10 +1101,15 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
     }
 
     /**
-     * Permission requests need an Activity and use MainActivity.instance. If that field is null
-     * when the widget updates without the app open, these calls fail.
+     * Permission requests need an Activity and use MainActivity.instance. While the app has not
+     * been opened that field is null, and the asking is left to MainActivity, which asks when it
+     * opens.
      */
     public void checkPermission() {
+        if (MainActivity.instance == null) {
+            return;
+        }
+
         // 위치정보 권한이 없는 경우
         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(

@@ -3,6 +3,9 @@ package com.miribex.carryumbrellawidget;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.widget.Button;
 import android.widget.ListView;
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -22,8 +26,16 @@ public class MainActivityTest {
         return item;
     }
 
+    static int refreshes() {
+        int count = 0;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            count += CarryUmbrellaWidget.REFRESHWIDGET.equals(intent.getAction()) ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
-    public void listsComingSlotsAndOpensSettingsAndIntro() {
+    public void listsComingSlotsAsksForLocationAndOpensSettingsAndIntro() {
         CarryUmbrellaWidget.xPos = 60;
         CarryUmbrellaWidget.yPos = 127;
         CarryUmbrellaWidget.checkingDate();
@@ -39,6 +51,7 @@ public class MainActivityTest {
                 item("POP", "20000101", "0000", 90)});
         db.close();
 
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals(activity, MainActivity.instance);
         ListView list = activity.findViewById(R.id.forecastList);
@@ -52,6 +65,14 @@ public class MainActivityTest {
         assertEquals("31일21시\n10.0%\n-3.0℃", clear.getText().toString());
         assertEquals(Color.parseColor("#3CB371"), clear.getCurrentTextColor());
         assertEquals(R.drawable.weatherclear, shadowOf(clear.getBackground()).getCreatedFromResId());
+
+        // The widget, refreshed on create, asks for the location permission through this screen.
+        assertEquals(1, refreshes());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, request.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(2, refreshes());
 
         activity.findViewById(R.id.btnSettings).performClick();
         assertEquals(Preferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
