@@ -25,22 +25,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 @Implements(FusedLocationProviderClient.class)
 public class ShadowFusedLocationProviderClient {
     private static Location location;
-    private static final List<LocationCallback> callbacks = new ArrayList<>();
-    private static final List<Looper> loopers = new ArrayList<>();
+    private static final Map<LocationCallback, Looper> callbacks = new LinkedHashMap<>();
 
     public static void setLocation(double latitude, double longitude) {
         location = new Location("fused");
         location.setLatitude(latitude);
         location.setLongitude(longitude);
-        for (int i = 0; i < callbacks.size(); i++) {
-            deliver(callbacks.get(i), loopers.get(i));
+        for (Map.Entry<LocationCallback, Looper> registered : callbacks.entrySet()) {
+            deliver(registered.getKey(), registered.getValue());
         }
     }
 
@@ -51,8 +50,7 @@ public class ShadowFusedLocationProviderClient {
                 && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return Tasks.forException(new SecurityException("Location permission not granted"));
         }
-        callbacks.add(callback);
-        loopers.add(looper);
+        callbacks.put(callback, looper);
         if (location != null) {
             deliver(callback, looper);
         }
@@ -72,6 +70,5 @@ public class ShadowFusedLocationProviderClient {
     public static void reset() {
         location = null;
         callbacks.clear();
-        loopers.clear();
     }
 }

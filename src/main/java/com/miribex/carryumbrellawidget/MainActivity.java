@@ -11,7 +11,9 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -25,6 +27,8 @@ public class MainActivity extends Activity {
     // PTY(1: 비, 2: 진눈깨비, 3: 눈, 4: 소나기)와 SKY(1: 맑음, 2: 구름조금, 3: 구름많음, 4: 흐림)의 낮 이미지
     static final int[] PTY_IMAGES = {0, R.drawable.weatherrainy, R.drawable.weathersleet, R.drawable.weathersnowy_s, R.drawable.shower};
     static final int[] SKY_IMAGES = {0, R.drawable.weatherclear, R.drawable.weathercloudys, R.drawable.weathercloudym, R.drawable.weathercloudy};
+    // getFCSTPop의 항목, 슬롯별 값 배열의 순서
+    static final List<String> CATEGORIES = Arrays.asList("POP", "PTY", "SKY", "T3H");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,8 +71,7 @@ public class MainActivity extends Activity {
                 if (!slots.containsKey(slot)) {
                     slots.put(slot, new float[4]);
                 }
-                // 항목 순서: POP, PTY, SKY, T3H
-                slots.get(slot)["POP PTY SKY T3H".indexOf(c.getString(2)) / 4] = c.getFloat(3);
+                slots.get(slot)[CATEGORIES.indexOf(c.getString(2))] = c.getFloat(3);
             } while (c.moveToNext());
             c.close();
 
