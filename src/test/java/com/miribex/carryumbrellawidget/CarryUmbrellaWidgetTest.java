@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -133,6 +134,7 @@ public class CarryUmbrellaWidgetTest {
         assertEquals(night ? R.drawable.weatherrainy_nite : R.drawable.weatherrainy,
                 shadowOf(((ImageView) widget.findViewById(R.id.weatherImage)).getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, widget.findViewById(R.id.progLayer).getVisibility());
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) widget.findViewById(R.id.widgetLayout).getBackground()).getColor());
 
         widget.findViewById(R.id.weatherImage).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
