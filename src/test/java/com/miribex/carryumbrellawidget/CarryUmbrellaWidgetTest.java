@@ -46,6 +46,9 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class CarryUmbrellaWidgetTest {
     static final String SEOUL = "서울특별시 중구 세종대로 110";
+    // Seoul's slots: rainy as first fetched, clear in a later answer
+    static final String[] RAINY = {"POP 70", "PTY 1", "R06 5", "SKY 4", "T3H 12"};
+    static final String[] CLEAR = {"POP 20", "PTY 0", "R06 0", "SKY 1", "T3H 12"};
     Application app;
     ForecastServer server;
     AppWidgetManager manager;
@@ -80,7 +83,7 @@ public class CarryUmbrellaWidgetTest {
         app = RuntimeEnvironment.getApplication();
         manager = AppWidgetManager.getInstance(app);
         server = new ForecastServer(Integer.getInteger("http.proxyPort"));
-        server.load(rows("60 127", "POP 70", "PTY 1", "R06 5", "SKY 4", "T3H 12"));
+        server.load(rows("60 127", RAINY));
         ShadowFusedLocationProviderClient.setLocation(37.5665, 126.9780);
         ShadowDeviceGeocoder.setAddress(SEOUL);
     }
@@ -103,6 +106,11 @@ public class CarryUmbrellaWidgetTest {
 
     /** A periodic update, as the home screen sends it; with stale set, after three hours. */
     void update(boolean stale) throws InterruptedException {
+        sendUpdate(stale);
+        Phone.settle();
+    }
+
+    void sendUpdate(boolean stale) {
         if (stale) {
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                     .putLong(Preferences.PREF_WORKTIME_SET, System.currentTimeMillis() - 10800001L).commit();
@@ -111,7 +119,6 @@ public class CarryUmbrellaWidgetTest {
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, manager.getAppWidgetIds(
                 new ComponentName(app, CarryUmbrellaWidget.class)));
         app.sendBroadcast(intent);
-        Phone.settle();
     }
 
     List<Notification> notifications() {
@@ -163,7 +170,7 @@ public class CarryUmbrellaWidgetTest {
     @Test
     public void aNewLocationShowsItsAddressAndFetchesForTheChangedCell() throws Exception {
         View widget = place();
-        List<String> rows = rows("60 127", "POP 70", "PTY 1", "R06 5", "SKY 4", "T3H 12");
+        List<String> rows = rows("60 127", RAINY);
         rows.addAll(rows("98 76", "POP 10", "PTY 0", "R06 0", "SKY 1", "T3H 15"));
         server.load(rows);
 
@@ -179,7 +186,7 @@ public class CarryUmbrellaWidgetTest {
     public void refreshTapWaitsFiveMinutesAfterTheLastFetch() throws Exception {
         View widget = place();
         ParsingThread first = CarryUmbrellaWidget.thread;
-        server.load(rows("60 127", "POP 20", "PTY 0", "R06 0", "SKY 1", "T3H 12"));
+        server.load(rows("60 127", CLEAR));
 
         widget.findViewById(R.id.worktime).performClick();
         Phone.settle();
@@ -196,7 +203,7 @@ public class CarryUmbrellaWidgetTest {
     @Test
     public void laterUpdatesRedrawFromTheCacheForThreeHoursThenFetch() throws Exception {
         View widget = place();
-        server.load(rows("60 127", "POP 20", "PTY 0", "R06 0", "SKY 1", "T3H 12"));
+        server.load(rows("60 127", CLEAR));
 
         update(false);
         assertTrue(text(widget, R.id.weatherInfo).startsWith("비(70.0%)\n흐림"));
@@ -263,9 +270,7 @@ public class CarryUmbrellaWidgetTest {
         place();
         server.stop();
         try (ServerSocket silent = new ServerSocket(Integer.getInteger("http.proxyPort"))) {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putLong(Preferences.PREF_WORKTIME_SET, 0L).commit();
-            Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, CarryUmbrellaWidget.class);
-            app.sendBroadcast(intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{1}));
+            sendUpdate(true);
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(CarryUmbrellaWidget.thread.isAlive());
 
