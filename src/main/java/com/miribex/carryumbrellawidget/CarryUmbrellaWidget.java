@@ -1262,7 +1262,7 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
                     .setContentTitle(context.getResources().getString(R.string.app_name))
                     .setContentText(alarmMessage)
                     .setAutoCancel(true)
-                    .setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.weatherrainy_nite_s))
+                    .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.weatherrainy_nite_s))
                     .setContentIntent(_pendingIntent)
                     .build();
             notificationManager.notify(6502, notification);

@@ -67,6 +67,7 @@ public class CarryUmbrellaWidgetTest {
     @Before
     public void setUp() throws Exception {
         CarryUmbrellaWidget.views = null;
+        CarryUmbrellaWidget.mContext = null;
         CarryUmbrellaWidget.dbAdapter = null;
         CarryUmbrellaWidget.mHandler = null;
         CarryUmbrellaWidget.thread = null;
@@ -212,6 +213,18 @@ public class CarryUmbrellaWidgetTest {
     }
 
     @Test
+    public void theMotorolaHomesResizeBroadcastRedrawsTheWidget() throws Exception {
+        View widget = place();
+        server.load(rows("60 127", CLEAR));
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putLong(Preferences.PREF_WORKTIME_SET, System.currentTimeMillis() - 10800001L).commit();
+
+        app.sendBroadcast(new Intent("com.motorola.blur.home.ACTION_SET_WIDGET_SIZE").putExtra("spanX", 4).putExtra("spanY", 1));
+        Phone.settle();
+        assertTrue(text(widget, R.id.weatherInfo).startsWith("비(20.0%)\n맑음"));
+    }
+
+    @Test
     public void aFailedFetchRedrawsFromTheCacheAndClearsTheFetchTime() throws Exception {
         View widget = place();
         List<String> tooMany = rows("60 127", "POP 20", "PTY 0", "R06 0", "SKY 1", "T3H 12", "S06 0", "TMN 1", "TMX 9", "UUU 0", "VVV 0", "WWW 0");
@@ -257,7 +270,6 @@ public class CarryUmbrellaWidgetTest {
 
     @Test
     public void testAlarmPostsTheFixedRainNotification() throws Exception {
-        place();
         CarryUmbrellaWidget.testAlarm(app, "비", 0f, false);
 
         Notification notification = notifications().get(0);
