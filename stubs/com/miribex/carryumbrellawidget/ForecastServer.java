@@ -37,8 +37,9 @@ public class ForecastServer {
     public void load(List<String> lines) {
         List<String[]> parsed = new ArrayList<>();
         for (String line : lines) {
-            if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
-                parsed.add(line.trim().split("\\s+"));
+            String row = line.trim();
+            if (!row.isEmpty() && !row.startsWith("#")) {
+                parsed.add(row.split("\\s+"));
             }
         }
         rows = parsed;

@@ -111,10 +111,15 @@ public class CarryUmbrellaWidgetTest {
         Phone.settle();
     }
 
+    /** Dates the last fetch just over three hours back. */
+    void makeStale() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putLong(Preferences.PREF_WORKTIME_SET, System.currentTimeMillis() - 10800001L).commit();
+    }
+
     void sendUpdate(boolean stale) {
         if (stale) {
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putLong(Preferences.PREF_WORKTIME_SET, System.currentTimeMillis() - 10800001L).commit();
+            makeStale();
         }
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, CarryUmbrellaWidget.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, manager.getAppWidgetIds(
@@ -216,8 +221,7 @@ public class CarryUmbrellaWidgetTest {
     public void theMotorolaHomesResizeBroadcastRedrawsTheWidget() throws Exception {
         View widget = place();
         server.load(rows("60 127", CLEAR));
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putLong(Preferences.PREF_WORKTIME_SET, System.currentTimeMillis() - 10800001L).commit();
+        makeStale();
 
         app.sendBroadcast(new Intent("com.motorola.blur.home.ACTION_SET_WIDGET_SIZE").putExtra("spanX", 4).putExtra("spanY", 1));
         Phone.settle();
