@@ -3,7 +3,7 @@
  * here: a Robolectric shadow of play-services-location's FusedLocationProviderClient. While the app
  * holds a location permission, requestLocationUpdates hands the device location (set by the start
  * or a test) to the callback on the given looper; setLocation moves the device and tells every
- * registered callback.
+ * registered callback until removeLocationUpdates takes it off.
  */
 package com.miribex.carryumbrellawidget;
 
@@ -54,6 +54,12 @@ public class ShadowFusedLocationProviderClient {
         if (location != null) {
             deliver(callback, looper);
         }
+        return Tasks.forResult(null);
+    }
+
+    @Implementation
+    protected Task<Void> removeLocationUpdates(LocationCallback callback) {
+        callbacks.remove(callback);
         return Tasks.forResult(null);
     }
 

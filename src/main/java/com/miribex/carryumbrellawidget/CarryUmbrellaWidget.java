@@ -96,6 +96,8 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
     static boolean borderEnabled = true;
 
     private GoogleApiClient googleApiClient;
+    // 위치 정보를 받는 콜백 (하나만 등록한다.)
+    static LocationCallback locationCallback;
 
     @Override
     public void onEnabled(Context context) {
@@ -280,21 +282,29 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
 
         checkPermission();
 
-        // A new location callback is registered on every onUpdate. It is never removed, so each
-        // update adds another listener that keeps calling updateWithNewLocation.
-        mFusedLocationClient.requestLocationUpdates(locationRequest, new LocationCallback() {
-                    @Override
-                    public void onLocationResult(LocationResult locationResult) {
+        // Only one location callback is kept: the one an earlier update registered is removed
+        // before the new one, and onDisabled removes the last. Updates are asked for only while a
+        // location permission is granted.
+        if (locationCallback != null) {
+            mFusedLocationClient.removeLocationUpdates(locationCallback);
+        }
 
-                        super.onLocationResult(locationResult);
+        if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mFusedLocationClient.requestLocationUpdates(locationRequest, locationCallback = new LocationCallback() {
+                        @Override
+                        public void onLocationResult(LocationResult locationResult) {
 
-                        double latitude = locationResult.getLastLocation().getLatitude();
-                        double longitude = locationResult.getLastLocation().getLongitude();
+                            super.onLocationResult(locationResult);
 
-                        updateWithNewLocation(latitude, longitude);
-                    }
-                },
-                Looper.myLooper());
+                            double latitude = locationResult.getLastLocation().getLatitude();
+                            double longitude = locationResult.getLastLocation().getLongitude();
+
+                            updateWithNewLocation(latitude, longitude);
+                        }
+                    },
+                    Looper.myLooper());
+        }
 
         // 마지막 실행 후 1분 이내에 다시 실행된 경우
         if (System.currentTimeMillis() - termTime < 60000) {
@@ -395,6 +405,11 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
             thread.interrupt();
         }
 
+        if (locationCallback != null) {
+            LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(locationCallback);
+            locationCallback = null;
+        }
+
         super.onDisabled(context);
         mContext = context;
     }
@@ -456,19 +471,12 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
             mfcstTime = "0600";
             basTime = "0200";
         } else if (nowTime >= 2) { // 02시
-            // Before 03:00 the 02:00 and 23:00 base times belong to the previous day, so base_date
-            // moves back 24 hours. mfcstDate stays at today, because the forecast slot (0300 or
-            // 0600) is today.
-            yesterday.setTimeInMillis(gc.getTimeInMillis() - (1000 * 60 * 60 * 24));
-            basYear = yesterday.get(Calendar.YEAR) + "";
-            basDate = "";
-
-            basDate += String.format(Locale.getDefault(), "%02d", yesterday.get(Calendar.MONTH) + 1); // MONTH 월
-            basDate += String.format(Locale.getDefault(), "%02d", yesterday.get(Calendar.DAY_OF_MONTH)); // DAY_OF_MONTH 일
-
+            // At 02 the 02:00 base time is today's, as from 03 to 04.
             mfcstTime = "0600";
             basTime = "0200";
         } else { // 00 ~ 01시
+            // Before 02:00 the 23:00 base time belongs to the previous day, so base_date moves
+            // back 24 hours. mfcstDate stays at today, because the forecast slot (0300) is today.
             yesterday.setTimeInMillis(gc.getTimeInMillis() - (1000 * 60 * 60 * 24));
             basYear = yesterday.get(Calendar.YEAR) + "";
             basDate = "";
@@ -878,11 +886,9 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                         .build();
 
-                // The check uses channelId but deletes the channel whose id is "쩜돌예보". The channel
-                // to be recreated is therefore not the one removed, and its stored sound and
-                // vibration stay as first created.
+                // An existing channel with this id is deleted before it is created again.
                 if (notificationManager.getNotificationChannel(channelId) != null) {
-                    notificationManager.deleteNotificationChannel("쩜돌예보");
+                    notificationManager.deleteNotificationChannel(channelId);
                 }
 
                 NotificationChannel channel = new NotificationChannel(

@@ -3,6 +3,8 @@ package com.miribex.carryumbrellawidget;
 import android.content.Context;
 import android.os.Message;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -34,6 +36,7 @@ public class ParsingThread extends Thread {
     public void run() {
         // A fresh array is made on each run. Slots at and past the final index stay null.
         wItem = new WeatherItem[MAX_ITEMS];
+        InputStream in = null;
         try {
             URL url = new URL(urlString);
             String baseDate = "", baseTime = "", category = "", fcstDate = "", fcstTime = "", tmp;
@@ -42,7 +45,8 @@ public class ParsingThread extends Thread {
 
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xpp = factory.newPullParser();
-            xpp.setInput(url.openStream(), "utf-8");
+            in = url.openStream();
+            xpp.setInput(in, "utf-8");
 
             int eventType = xpp.getEventType();
             while( eventType != XmlPullParser.END_DOCUMENT )
@@ -162,6 +166,15 @@ public class ParsingThread extends Thread {
             msg.what = ABNORMAL_XML;
             mHandler.sendMessage(msg);
             return;
+        } finally {
+            // The connection's stream is closed after every run, read through or failed.
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }

@@ -174,6 +174,7 @@ public class WeatherDBAdapter {
 				null, null, null, null);
 		if ((c.getCount() == 0) || !c.moveToFirst()) {
 			Log.d("WeatherDBA", basedate+basetime +"[" + x + "," + y + "] : \ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\u0378\ufffd \u00e3\ufffd\ufffd \ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\u03f4\ufffd.");
+			c.close();
 			return null;
 		}
 		return c;
@@ -191,6 +192,7 @@ public class WeatherDBAdapter {
 				null, null, KEY_FCSTDATE+","+KEY_FCSTTIME+","+KEY_CATEGORY, null);
 		if ((c.getCount() == 0) || !c.moveToFirst()) {
 			Log.d("WeatherDBA", fcstDate+fcstTime +"[" + x + "," + y + "] : \ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd \u022e\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\u0378\ufffd \u00e3\ufffd\ufffd \ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\u03f4\ufffd.");
+			c.close();
 			return null;
 		}
 		return c;
@@ -204,6 +206,7 @@ public class WeatherDBAdapter {
 				KEY_YPOS + " = "+y, null, 
 				null, null, KEY_FCSTDATE+","+KEY_FCSTTIME, null);
 		if ((c.getCount() == 0) || !c.moveToFirst()) {
+			c.close();
 			return null;
 		}
 		return c;
@@ -219,6 +222,7 @@ public class WeatherDBAdapter {
 				null, null, 
 				null, null, KEY_XPOS+","+KEY_YPOS+","+KEY_FCSTDATE+","+KEY_FCSTTIME+","+KEY_CATEGORY, null);
 		if ((c.getCount() == 0) || !c.moveToFirst()) {
+			c.close();
 			return null;
 		}
 		return c;
@@ -233,6 +237,7 @@ public class WeatherDBAdapter {
 		Cursor c = db.rawQuery(query, null);
 		if ((c.getCount() == 0) || !c.moveToFirst()) {
 			Log.d("WeatherDBA", fcstDate+"[" + x + "," + y + "] : \ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\u0378\ufffd \u00e3\ufffd\ufffd \ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\u03f4\ufffd.");
+			c.close();
 			return null;
 		}
 		return c;
@@ -248,6 +253,7 @@ public class WeatherDBAdapter {
 		Cursor c = db.rawQuery(query, null);
 		if ((c.getCount() == 0) || !c.moveToFirst()) {
 			Log.d("WeatherDBA", fcstDate+"[" + x + "," + y + "] : \ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\u0378\ufffd \u00e3\ufffd\ufffd \ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\u03f4\ufffd.");
+			c.close();
 			return null;
 		}
 		return c;

@@ -41,6 +41,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -300,6 +301,21 @@ public class CarryUmbrellaWidgetTest {
     }
 
     @Test
+    public void theWidgetKeepsOneLocationCallbackUntilItIsDisabled() throws Exception {
+        place();
+        update(false);
+        Field callbacks = ShadowFusedLocationProviderClient.class.getDeclaredField("callbacks");
+        callbacks.setAccessible(true);
+        assertEquals(1, ((Map<?, ?>) callbacks.get(null)).size());
+
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(app, CarryUmbrellaWidget.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowFusedLocationProviderClient.setLocation(35.1796, 129.0756);
+        Phone.settle();
+        assertEquals(60, CarryUmbrellaWidget.xPos);
+    }
+
+    @Test
     public void locConvertGivesTheForecastGridCell() throws Exception {
         Method locConvert = CarryUmbrellaWidget.class.getDeclaredMethod("locConvert", double.class, double.class);
         locConvert.setAccessible(true);
@@ -325,7 +341,7 @@ public class CarryUmbrellaWidgetTest {
                 LocalDate today = LocalDate.now(ZoneOffset.ofHours(offset));
                 String query = CarryUmbrellaWidget.checkingDate();
 
-                assertEquals("&base_date=" + (hour < 3 ? today.minusDays(1) : today).format(day) + "&base_time=" + base[hour], query);
+                assertEquals("&base_date=" + (hour < 2 ? today.minusDays(1) : today).format(day) + "&base_time=" + base[hour], query);
                 assertEquals(slot[hour], CarryUmbrellaWidget.mfcstTime);
                 assertEquals((hour >= 20 ? today.plusDays(1) : today).format(day), CarryUmbrellaWidget.mfcstDate);
             }
