@@ -560,9 +560,9 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
             // 예보 시각이 20시 초과 또는 07시 미만이면 밤
             isNightTime = Integer.parseInt(mfcstTime) > 2000 || Integer.parseInt(mfcstTime) < 700;
 
-            switch (cursor.getString(4)) {
+            switch (cursor.getString(WeatherDBAdapter.COL_CATEGORY)) {
                 case "POP":
-                    tmpStr = cursor.getFloat(5) + "";
+                    tmpStr = cursor.getFloat(WeatherDBAdapter.COL_FCSTVALUE) + "";
 
                     // The text color follows rain probability bands: 60 and above, 50–59, 25–49,
                     // and below 25. A later PTY 0 row overrides the color to green.
@@ -580,7 +580,7 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
                     break;
 
                 case "PTY":
-                    int pty = (int) cursor.getFloat(5);
+                    int pty = (int) cursor.getFloat(WeatherDBAdapter.COL_FCSTVALUE);
 
                     switch (pty) {
                         case 0: // 없음
@@ -636,7 +636,7 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
                 case "R06":
                     // R06 and S06 values are matched against category codes. A value not listed
                     // leaves the label empty.
-                    switch ((int) cursor.getFloat(5)) {
+                    switch ((int) cursor.getFloat(WeatherDBAdapter.COL_FCSTVALUE)) {
                         case 0:
                             R06 = "0mm ~ 없음";
                             break;
@@ -665,7 +665,7 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
                     break;
 
                 case "S06":
-                    switch ((int) cursor.getFloat(5)) {
+                    switch ((int) cursor.getFloat(WeatherDBAdapter.COL_FCSTVALUE)) {
                         case 0:
                             S06 = "0cm ~ 없음";
                             break;
@@ -688,7 +688,7 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
                     break;
 
                 case "SKY":
-                    switch ((int) cursor.getFloat(5)) {
+                    switch ((int) cursor.getFloat(WeatherDBAdapter.COL_FCSTVALUE)) {
                         case 1: // 맑음
                             // 밤인 경우 다른 이미지를 보여준다.
                             if (isAlarm) {
@@ -734,7 +734,7 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
                     break;
 
                 case "T3H":
-                    tmps = cursor.getFloat(5) + "";
+                    tmps = cursor.getFloat(WeatherDBAdapter.COL_FCSTVALUE) + "";
 
                     TMP = Float.parseFloat(tmps);
                     tmps += " ℃";
@@ -814,10 +814,7 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
                 } else {
                     largeIcon = R.drawable.weatherrainy_s;
                 }
-                // The sound is addressed by a numeric resource id. That id changes whenever the
-                // generated R values change, so it has to match the raw resource it is meant to
-                // point to.
-                alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/2131558400");
+                alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm_rain);
                 alarmMessage += "시에 비 올 확률";
                 break;
             case "진눈깨비":
@@ -826,7 +823,7 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
                 } else {
                     largeIcon = R.drawable.weathersleet_s;
                 }
-                alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/2131558400");
+                alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm_rain);
                 alarmMessage += "시에 진눈깨비 올 확률";
                 break;
             case "눈":
@@ -835,7 +832,7 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
                 } else {
                     largeIcon = R.drawable.weathersnowy_s;
                 }
-                alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/2131558400");
+                alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm_rain);
                 alarmMessage += "시에 눈 올 확률";
                 break;
             case "소나기":
@@ -845,7 +842,7 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
             case "주의":
                 largeIcon = R.drawable.warntemper;
                 smallIcon = R.drawable.badweather;
-                alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/2131558401");
+                alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm_temperature);
                 alarmMessage = mfcstTime.substring(0, 2) + "시 기온 주의하세요 : " + value + "℃ 예상됩니다";
                 channelId = "CAUTION";
                 break;
@@ -1229,7 +1226,7 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
         String alarmMessage = "";
         long[] vibrates = {400, 400, 400, 400, 400, 200, 1200};
         String channelId = "쩜돌예보";
-        Uri alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/2131558400");
+        Uri alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm_rain);
 
         alarmMessage = "시에 비 올 확률";
         if (mfcstTime.length() == 0) {

@@ -37,10 +37,9 @@ public class OutlineTextView extends AppCompatTextView {
     private void initView(Context context, AttributeSet attrs)
     {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.OutlineTextView);
-        // indices: 0 = stroke, 1 = stroke color, 2 = stroke width
-        stroke = a.getBoolean(0, false);
-        strokeWidth = a.getFloat(2, 0.0f);
-        strokeColor = a.getColor(1, Color.WHITE);
+        stroke = a.getBoolean(R.styleable.OutlineTextView_stroke, false);
+        strokeWidth = a.getFloat(R.styleable.OutlineTextView_strokeWidth, 0.0f);
+        strokeColor = a.getColor(R.styleable.OutlineTextView_strokeColor, Color.WHITE);
         a.recycle();
     }
 
