@@ -238,14 +238,13 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.worktime, pendingIntent);
 
             // 날씨 이미지 클릭 시 메인 화면으로 이동 지정
-            Intent StartIntent;
-            StartIntent = new Intent(context, MainActivity.class);
-            StartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent startIntent = new Intent(context, MainActivity.class);
+            startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             PendingIntent launchAppIntent = PendingIntent.getActivity(
                     context,
                     appWidgetId,
-                    StartIntent,
+                    startIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT
             );
 
@@ -512,7 +511,7 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
             SKY 1: 맑음, 2: 구름조금, 3: 구름많음, 4: 흐림
             PTY 0: 없음, 1: 비, 2: 진눈깨비, 3: 눈, 4: 소나기
         */
-        float TMP = (float) 0.0;
+        float TMP = 0.0f;
 
         boolean isNightTime = false;
 
@@ -552,8 +551,6 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
             return mContext.getString(R.string.noinfowidget);
         }
 
-        String tmpStr;
-
         // The do-while reads the first row without calling moveToFirst. This assumes getFCSTItems
         // returns a cursor already positioned on a row.
         do {
@@ -562,21 +559,19 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
 
             switch (cursor.getString(WeatherDBAdapter.COL_CATEGORY)) {
                 case "POP":
-                    tmpStr = cursor.getFloat(WeatherDBAdapter.COL_FCSTVALUE) + "";
+                    POP = cursor.getFloat(WeatherDBAdapter.COL_FCSTVALUE);
 
                     // The text color follows rain probability bands: 60 and above, 50–59, 25–49,
                     // and below 25. A later PTY 0 row overrides the color to green.
-                    if (Float.parseFloat(tmpStr) >= 60.0) {
+                    if (POP >= 60.0) {
                         views.setTextColor(R.id.weatherInfo, Color.parseColor("#DC143C")); // 60% 이상
-                    } else if (Float.parseFloat(tmpStr) >= 50.0) {
+                    } else if (POP >= 50.0) {
                         views.setTextColor(R.id.weatherInfo, Color.parseColor("#ffa500")); // 50% 이상
-                    } else if (Float.parseFloat(tmpStr) >= 25.0) {
+                    } else if (POP >= 25.0) {
                         views.setTextColor(R.id.weatherInfo, Color.parseColor("#ffff00")); // 25% 이상
                     } else {
                         views.setTextColor(R.id.weatherInfo, Color.parseColor("#228B22")); // 25% 미만
                     }
-
-                    POP = Float.parseFloat(tmpStr);
                     break;
 
                 case "PTY":
@@ -915,7 +910,6 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
                         .build();
                 notificationManager.notify(6502, notification);
 
-                GregorianCalendar gc = new GregorianCalendar(Locale.getDefault());
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = sp.edit();
 
@@ -1032,12 +1026,7 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
             PreferenceManager.getDefaultSharedPreferences(mContext).edit().putLong("PREF_WORKTIME_SET", 0L).apply();
             Intent intent = new Intent("android.appwidget.action.APPWIDGET_UPDATE");
             intent.setClass(mContext, CarryUmbrellaWidget.class);
-
-            ComponentName widget = new ComponentName(mContext, CarryUmbrellaWidget.class);
-
-            appWidgetManager = AppWidgetManager.getInstance(mContext);
-
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetManager.getAppWidgetIds(widget));
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetManager.getAppWidgetIds(componentName));
             mContext.sendBroadcast(intent);
         } else {
             // When the cell is unchanged, only the in-memory views are changed. They are not

@@ -48,8 +48,8 @@ public class HorizontalListViewAdapter extends BaseAdapter {
         if(convertView == null){
             convertView = mInflater.inflate(mResource, null);
             holder = new HorizontalListHolder();
-            holder.llBack = (LinearLayout) convertView.findViewById(R.id.llBack);
-            holder.btnImg = (Button) convertView.findViewById(R.id.btnImage);
+            holder.llBack = convertView.findViewById(R.id.llBack);
+            holder.btnImg = convertView.findViewById(R.id.btnImage);
             convertView.setTag(holder);
         }else{
             holder = (HorizontalListHolder) convertView.getTag();

@@ -118,7 +118,7 @@ public class ParsingThread extends Thread {
                                                 // index advances only for stored items, so it always
                                                 // equals the number of filled slots.
                                                 wItem[index++].setWeatherItem(baseDate, baseTime, category,
-                                                        fcstDate, fcstTime, (int) nx, (int) ny, fcstValue);
+                                                        fcstDate, fcstTime, nx, ny, fcstValue);
                                             }
                                         }
                                         break;

@@ -32,14 +32,14 @@ public class Preferences extends PreferenceActivity{
         addPreferencesFromResource(R.xml.userpreferences);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         
-        Preference p1 = (Preference) findPreference(PREF_ALARM_FREQ);
+        Preference p1 = findPreference(PREF_ALARM_FREQ);
         // The stored value is milliseconds kept as a string; dividing by 3600000 shows whole
         // hours, e.g. "10800000" shows 3. An empty or non-numeric stored string makes parseLong
         // throw.
         p1.setSummary( getString(R.string.pref_alarm_summary)+" : " + ( Long.parseLong(prefs.getString(PREF_ALARM_FREQ, "")) / (1000*60*60) )+ "시간");
-        Preference p2 = (Preference) findPreference(PREF_MAX_TEMPER);
+        Preference p2 = findPreference(PREF_MAX_TEMPER);
         p2.setSummary( getString(R.string.pref_max_summary)+" : " + prefs.getInt(PREF_MAX_TEMPER, 30) + "℃");
-        Preference p3 = (Preference) findPreference(PREF_MIN_TEMPER);
+        Preference p3 = findPreference(PREF_MIN_TEMPER);
         // The minimum is stored as a positive number and shown with a leading minus, so a stored
         // 10 reads as -10℃.
         p3.setSummary( getString(R.string.pref_min_summary)+" : -" + prefs.getInt(PREF_MIN_TEMPER, 10) + "℃");
@@ -51,13 +51,13 @@ public class Preferences extends PreferenceActivity{
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences pref, String key) {
 			   	if( key.equalsIgnoreCase(PREF_ALARM_FREQ) ){
-                	Preference p = (Preference) findPreference(key);
+                	Preference p = findPreference(key);
                 	p.setSummary( getString(R.string.pref_alarm_summary)+" : " + ( Long.parseLong(pref.getString(key, "")) / (1000*60*60) )+ "시간");
                 } else if ( key.equalsIgnoreCase(PREF_MAX_TEMPER) ){
-                    Preference p = (Preference) findPreference(key);
+                    Preference p = findPreference(key);
                 	p.setSummary(getString(R.string.pref_max_summary)+" : " +  pref.getInt(key, 30) + "℃");
                 } else if ( key.equalsIgnoreCase(PREF_MIN_TEMPER) ){
-                    Preference p = (Preference) findPreference(key);
+                    Preference p = findPreference(key);
                 	p.setSummary(getString(R.string.pref_min_summary)+" : -" +  pref.getInt(key, 10) + "℃");
                 } 
 			}

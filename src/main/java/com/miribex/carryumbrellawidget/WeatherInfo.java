@@ -12,8 +12,8 @@ public class WeatherInfo {
     String fcstTime;
     
 	public WeatherInfo() {
-		rainProbablity = (float) 0.0;
-		temperature = (float) 0.0;
+		rainProbablity = 0.0f;
+		temperature = 0.0f;
 	}
 	public void setValue(int skyType, float rainProbablity, float temperature, int ptyType, String fcstDate, String fcstTime) {
 		this.weatherTypeImg = skyType;

@@ -43,7 +43,7 @@ public class WeatherItem {
 	public WeatherItem() {
 		this.nx = 0;
 		this.ny = 0;
-		this.obsrValue = (float) 0.0;
+		this.obsrValue = 0.0f;
 	}
 	
 	public void setWeatherItem(String baseDate, String baseTime, String category, String fcstDate, 
