@@ -67,7 +67,7 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
     public static WeatherDBAdapter dbAdapter;
     static String mfcstDate = "";
     static String mfcstTime = "";
-    static WeatherItem[] mWeatherInfo;
+    static WeatherItem[] mWeatherItems;
     static boolean isUpdated;
 
     // 퍼미션 관련
@@ -426,28 +426,28 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
         int nowTime = gc.get(Calendar.HOUR_OF_DAY); // 현재 시
         String basYear = gc.get(Calendar.YEAR) + "";
 
-        GregorianCalendar yesterday = new GregorianCalendar(Locale.getDefault());
+        GregorianCalendar otherDay = new GregorianCalendar(Locale.getDefault());
         mfcstDate = gc.get(Calendar.YEAR) + "";
         mfcstDate += String.format(Locale.getDefault(), "%02d", gc.get(Calendar.MONTH) + 1); // MONTH 월
         mfcstDate += String.format(Locale.getDefault(), "%02d", gc.get(Calendar.DAY_OF_MONTH)); // DAY_OF_MONTH 일
 
         // 현재 시간에 따라 base_time을 설정
         if (nowTime >= 23) { // 23시
-            // From 20:00 onward the slot to display is on the next calendar day. The variable
-            // named yesterday actually holds tomorrow here, and a full 24 hours is added, so month
-            // and year rollovers come from the calendar.
-            yesterday.setTimeInMillis(gc.getTimeInMillis() + (1000 * 60 * 60 * 24));
-            mfcstDate = yesterday.get(Calendar.YEAR) + "";
-            mfcstDate += String.format(Locale.getDefault(), "%02d", yesterday.get(Calendar.MONTH) + 1); // MONTH 월
-            mfcstDate += String.format(Locale.getDefault(), "%02d", yesterday.get(Calendar.DAY_OF_MONTH)); // DAY_OF_MONTH 일
+            // From 20:00 onward the slot to display is on the next calendar day. otherDay holds
+            // tomorrow here, a full 24 hours on, so month and year rollovers come from the
+            // calendar.
+            otherDay.setTimeInMillis(gc.getTimeInMillis() + (1000 * 60 * 60 * 24));
+            mfcstDate = otherDay.get(Calendar.YEAR) + "";
+            mfcstDate += String.format(Locale.getDefault(), "%02d", otherDay.get(Calendar.MONTH) + 1); // MONTH 월
+            mfcstDate += String.format(Locale.getDefault(), "%02d", otherDay.get(Calendar.DAY_OF_MONTH)); // DAY_OF_MONTH 일
 
             mfcstTime = "0300";
             basTime = "2300";
         } else if (nowTime >= 20) { // 20 ~ 22시
-            yesterday.setTimeInMillis(gc.getTimeInMillis() + (1000 * 60 * 60 * 24));
-            mfcstDate = yesterday.get(Calendar.YEAR) + "";
-            mfcstDate += String.format(Locale.getDefault(), "%02d", yesterday.get(Calendar.MONTH) + 1); // MONTH 월
-            mfcstDate += String.format(Locale.getDefault(), "%02d", yesterday.get(Calendar.DAY_OF_MONTH)); // DAY_OF_MONTH 일
+            otherDay.setTimeInMillis(gc.getTimeInMillis() + (1000 * 60 * 60 * 24));
+            mfcstDate = otherDay.get(Calendar.YEAR) + "";
+            mfcstDate += String.format(Locale.getDefault(), "%02d", otherDay.get(Calendar.MONTH) + 1); // MONTH 월
+            mfcstDate += String.format(Locale.getDefault(), "%02d", otherDay.get(Calendar.DAY_OF_MONTH)); // DAY_OF_MONTH 일
 
             mfcstTime = "0000";
             basTime = "2000";
@@ -476,12 +476,12 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
         } else { // 00 ~ 01시
             // Before 02:00 the 23:00 base time belongs to the previous day, so base_date moves
             // back 24 hours. mfcstDate stays at today, because the forecast slot (0300) is today.
-            yesterday.setTimeInMillis(gc.getTimeInMillis() - (1000 * 60 * 60 * 24));
-            basYear = yesterday.get(Calendar.YEAR) + "";
+            otherDay.setTimeInMillis(gc.getTimeInMillis() - (1000 * 60 * 60 * 24));
+            basYear = otherDay.get(Calendar.YEAR) + "";
             basDate = "";
 
-            basDate += String.format(Locale.getDefault(), "%02d", yesterday.get(Calendar.MONTH) + 1); // MONTH 월
-            basDate += String.format(Locale.getDefault(), "%02d", yesterday.get(Calendar.DAY_OF_MONTH)); // DAY_OF_MONTH 일
+            basDate += String.format(Locale.getDefault(), "%02d", otherDay.get(Calendar.MONTH) + 1); // MONTH 월
+            basDate += String.format(Locale.getDefault(), "%02d", otherDay.get(Calendar.DAY_OF_MONTH)); // DAY_OF_MONTH 일
 
             mfcstTime = "0300";
             basTime = "2300";
@@ -865,7 +865,7 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
         Intent startActivity = new Intent(context, MainActivity.class);
         startActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent _pendingIntent = PendingIntent.getActivity(context, 0, startActivity, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, startActivity, PendingIntent.FLAG_ONE_SHOT);
         long alarmElapsed = System.currentTimeMillis() - alarmSet;
 
         // alarmElapsed : 경과시간(밀리초)
@@ -906,7 +906,7 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
                         .setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), largeIcon))
                         .setSound(alarmSound)
                         .setVibrate(vibrates)
-                        .setContentIntent(_pendingIntent)
+                        .setContentIntent(pendingIntent)
                         .build();
                 notificationManager.notify(6502, notification);
 
@@ -1157,12 +1157,12 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
                 case END_THREAD_XML: // XML 파싱 종료
                     // obj로부터 넘어온 것은 WeatherItem 배열(예보결과)
 
-                    CarryUmbrellaWidget.mWeatherInfo = (WeatherItem[]) msg.obj; // 결과를 DB에 기록하고 날씨상황을 조회한다.
+                    CarryUmbrellaWidget.mWeatherItems = (WeatherItem[]) msg.obj; // 결과를 DB에 기록하고 날씨상황을 조회한다.
 
                     // 1. 기존 자료 삭제
                     int i = CarryUmbrellaWidget.dbAdapter.removeItem(CarryUmbrellaWidget.mfcstDate, CarryUmbrellaWidget.mfcstTime) ? 1 : 0;
                     Log.d(this.getClass().getName(), "삭제처리: " + i);
-                    i = CarryUmbrellaWidget.dbAdapter.insertReplaceWeather(CarryUmbrellaWidget.mWeatherInfo);
+                    i = CarryUmbrellaWidget.dbAdapter.insertReplaceWeather(CarryUmbrellaWidget.mWeatherItems);
                     Log.d(this.getClass().getName(), i + "개 데이터 저장");
 
                     // 2. 최소, 최대기온 업데이트
@@ -1225,7 +1225,7 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
         Intent startActivity = new Intent(context, MainActivity.class);
         startActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent _pendingIntent = PendingIntent.getActivity(context, 0, startActivity, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, startActivity, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification;
@@ -1255,7 +1255,7 @@ public class CarryUmbrellaWidget extends AppWidgetProvider {
                     .setContentText(alarmMessage)
                     .setAutoCancel(true)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.weatherrainy_nite_s))
-                    .setContentIntent(_pendingIntent)
+                    .setContentIntent(pendingIntent)
                     .build();
             notificationManager.notify(6502, notification);
         }

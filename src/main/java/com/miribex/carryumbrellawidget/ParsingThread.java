@@ -28,7 +28,7 @@ public class ParsingThread extends Thread {
     private static final int END_THREAD_XML = 2;
     private static final int ABNORMAL_XML = 3;
 
-    public ParsingThread(String urlString, Context context, CarryUmbrellaWidget.SendMsgHandler handler, String widgetID) {
+    public ParsingThread(String urlString, Context context, CarryUmbrellaWidget.SendMsgHandler handler, String fcstTime) {
         this.urlString = urlString;
         mHandler = handler;
     }

@@ -161,19 +161,18 @@ public class WeatherDBAdapter {
 		return db.delete(DATABASE_TABLE, KEY_FCSTDATE+ "< '" + fcstDate + "'", null) > 0;
 	}
 	/**
-	 * Despite the parameter names, these match forecast date and time, not base date and time.
 	 * Returns null instead of an empty cursor.
 	 */
-	public Cursor getFCSTItems(String basedate, String basetime, int x, int y) {
+	public Cursor getFCSTItems(String fcstDate, String fcstTime, int x, int y) {
 		Cursor c = db.query(true, DATABASE_TABLE, new String[]{KEY_BASEDATE, KEY_BASETIME, KEY_FCSTDATE, KEY_FCSTTIME,
 				KEY_CATEGORY, KEY_FCSTVALUE, KEY_XPOS, KEY_YPOS}, 
-				KEY_FCSTDATE + " = '"+basedate + "' AND " +
-				KEY_FCSTTIME + " = '"+basetime + "' AND " +
+				KEY_FCSTDATE + " = '"+fcstDate + "' AND " +
+				KEY_FCSTTIME + " = '"+fcstTime + "' AND " +
 				KEY_XPOS + " = "+x + " AND " +
 				KEY_YPOS + " = "+y, null, 
 				null, null, null, null);
 		if ((c.getCount() == 0) || !c.moveToFirst()) {
-			Log.d("WeatherDBA", basedate+basetime +"[" + x + "," + y + "] : \ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\u0378\ufffd \u00e3\ufffd\ufffd \ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\u03f4\ufffd.");
+			Log.d("WeatherDBA", fcstDate+fcstTime +"[" + x + "," + y + "] : \ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\u0378\ufffd \u00e3\ufffd\ufffd \ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\u03f4\ufffd.");
 			c.close();
 			return null;
 		}

@@ -1,7 +1,7 @@
 package com.miribex.carryumbrellawidget;
 
 /**
- * Holds one forecast slot for display; weatherTypeImg receives the sky type passed to setValue.
+ * Holds one forecast slot for display; weatherTypeImg is the drawable that shows its weather.
  */
 public class WeatherInfo {
 	int weatherTypeImg;
@@ -15,8 +15,8 @@ public class WeatherInfo {
 		rainProbablity = 0.0f;
 		temperature = 0.0f;
 	}
-	public void setValue(int skyType, float rainProbablity, float temperature, int ptyType, String fcstDate, String fcstTime) {
-		this.weatherTypeImg = skyType;
+	public void setValue(int weatherTypeImg, float rainProbablity, float temperature, int ptyType, String fcstDate, String fcstTime) {
+		this.weatherTypeImg = weatherTypeImg;
 		this.rainProbablity = rainProbablity;
 		this.temperature = temperature;
 		this.ptyType = ptyType;
